@@ -207,7 +207,6 @@ public class FFmpegModel extends WXModule {
             Log.i(Config.TAG, message);
         }
         res.put("msg", message);
-        res.put("code", "success");
         callback.invokeAndKeepAlive(res);
 
     }
@@ -217,6 +216,7 @@ public class FFmpegModel extends WXModule {
      *
      * @param callback
      */
+    @JSMethod(uiThread = false)
     public void listExecutions(JSCallback callback) {
         JSONObject res = new JSONObject();
 
