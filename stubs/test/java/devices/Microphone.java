@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 public final class Microphone {
@@ -26,7 +27,7 @@ public final class Microphone {
         InputStream in = path == null ? new ByteArrayInputStream(new byte[0]) : new FileInputStream(path);
         byte[] head = in.readNBytes(44);
         if (!new String(head, 0, Math.min(4, head.length), "ISO-8859-1").equals("RIFF")) {
-            in = new java.io.SequenceInputStream(new ByteArrayInputStream(head), in);
+            in = new SequenceInputStream(new ByteArrayInputStream(head), in);
         }
         sound = in;
         ShadowAudioRecord.setSourceProvider(Microphone::source);

@@ -29,7 +29,7 @@ public class Config {
     }
 
     public static void setLogLevel(Level level) {
-        logLevel = level.name;
+        logLevel = level.option;
     }
 
     public static int getLastReturnCode() {

@@ -8,9 +8,9 @@ package com.arthenica.mobileffmpeg;
 public enum Level {
     AV_LOG_FATAL("fatal");
 
-    final String name;
+    final String option;
 
-    Level(String name) {
-        this.name = name;
+    Level(String option) {
+        this.option = option;
     }
 }

@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * UPnP AV control of a renderer. Actions run in order on one background thread; while casting, the
@@ -41,7 +42,7 @@ public class MultiPointController implements IController {
         });
     }
 
-    private void tell(java.util.function.Consumer<PlayerMonitor> call) {
+    private void tell(Consumer<PlayerMonitor> call) {
         mHandler.post(() -> {
             if (mMonitor != null) {
                 call.accept(mMonitor);
