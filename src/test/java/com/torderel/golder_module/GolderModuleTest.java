@@ -2,6 +2,7 @@ package com.torderel.golder_module;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
+import com.torderel.golder_module.record.WavToPcm;
 
 import devices.Microphone;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -28,6 +30,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The recording plug-in as a uni-app page drives it through the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,13 +128,25 @@ public class GolderModuleTest {
         call("start");
         assertTrue(said("已在录音中..."));
         assertEquals(1, call("state"));
-        Thread.sleep(300);
         call("pause");
         call("pause");
         assertTrue(said("已暂停了录音！"));
         assertEquals(2, call("state"));
+        Thread.sleep(300);
+        call("start");
+        assertTrue(said("继续录音..."));
         call("stop");
         assertEquals(0, call("state"));
+    }
+
+    @Test
+    public void emptyWavIsNoPcm() throws Exception {
+        File empty = File.createTempFile("empty", ".wav");
+        FutureTask<String> convert = new FutureTask<>(() -> WavToPcm.convertAudioFiles(empty.getPath(), empty.getPath() + ".pcm"));
+        Thread thread = new Thread(convert);
+        thread.setDaemon(true);
+        thread.start();
+        assertNull(convert.get(10, TimeUnit.SECONDS));
     }
 
     @Test

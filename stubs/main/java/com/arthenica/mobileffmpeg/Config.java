@@ -6,14 +6,13 @@ package com.arthenica.mobileffmpeg;
 
 import android.util.Log;
 
-/** Callbacks, log level and the last run's outcome, shared by all executions. */
+/** Callbacks, log level and the last run's output, shared by all executions. */
 public class Config {
     public static final String TAG = "mobile-ffmpeg";
 
     static volatile LogCallback logCallback;
     static volatile StatisticsCallback statisticsCallback;
     static volatile String logLevel = "info";
-    static volatile int lastReturnCode;
     static volatile String lastCommandOutput = "";
 
     public static void enableLogCallback(LogCallback callback) {
@@ -30,10 +29,6 @@ public class Config {
 
     public static void setLogLevel(Level level) {
         logLevel = level.option;
-    }
-
-    public static int getLastReturnCode() {
-        return lastReturnCode;
     }
 
     public static void printLastCommandOutput(int logPriority) {

@@ -120,7 +120,6 @@ public class FFmpeg {
             rc = 255;
         }
         Config.lastCommandOutput = output.toString();
-        Config.lastReturnCode = rc;
         return rc;
     }
 }

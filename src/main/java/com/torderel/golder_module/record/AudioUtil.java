@@ -54,6 +54,9 @@ public class AudioUtil {
     private static String currFileName2;
     public static int recordState;
 
+    // The writer thread of the current segment.
+    private static Thread writer;
+
     /**
      * 创建录音对象
      *
@@ -98,7 +101,7 @@ public class AudioUtil {
              if(recordState == 0) {
                  C.sendData(0,"开始录音...");
                  filesName.clear();
-                 C.setCurrFileName(new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()));
+                 C.setCurrFileName(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
              }
             if(recordState == 2) {
                 C.sendData(0,"继续录音...");
@@ -107,16 +110,20 @@ public class AudioUtil {
             if (audioRecord == null) {
                 createDefaultAudio();
             }
+            final AudioRecord record = audioRecord;
             audioRecord.startRecording();
             recordState = 1;
-            // One writer thread runs per started segment. It ends when status leaves STATUS_START.
-            new Thread(new Runnable() {
+            status = Status.STATUS_START;
+            // One writer thread runs per started segment. It ends when status leaves STATUS_START
+            // or its recorder is dropped.
+            writer = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                  writeDataTOFile(recordStreamListener);
+                  writeDataTOFile(record, recordStreamListener);
                 }
-            }).start();
+            });
+            writer.start();
         }
     }
 
@@ -131,10 +138,11 @@ public class AudioUtil {
             return;
         }
 
-        // Stopping and dropping the recorder ends the current segment. STATUS_STOP below ends the
-        // writer loop, which closes the file.
+        // Stopping, releasing and dropping the recorder ends the current segment and its writer
+        // loop, which closes the file.
         if (audioRecord != null) {
             audioRecord.stop();
+            audioRecord.release();
             audioRecord = null;
         }
 
@@ -162,6 +170,12 @@ public class AudioUtil {
 
             recordState = 0;
             status = Status.STATUS_STOP;
+            // The last segment is merged only once its writer has closed it.
+            try {
+                writer.join();
+            } catch (InterruptedException e) {
+                C.sendData(0,e.getMessage());
+            }
             //合成音频文件
             compoundRecordFile();
         }
@@ -210,18 +224,21 @@ public class AudioUtil {
      * 合并多段音频
      */
     private static void mergePCMFilesToWAVFile(final List<String> filePaths) {
+        final String fileName = C.getCurrFileName();
         // 合并多段音频
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Writes <base>.wav, then strips its header into a PCM file named "7001"+base. The
-                // base name is read when the thread runs.
+                // base name is this take's, read before the thread starts.
                 if (PcmToWav.mergePCMFilesToWAVFile(filePaths,
-                        FileUtil.getWavFileAbsolutePath(C.getCurrFileName()))) {
+                        FileUtil.getWavFileAbsolutePath(fileName))) {
                     // 合并音频成功，再将wav转为pcm
-                    WavToPcm.convertAudioFiles(FileUtil.getWavFileAbsolutePath(C.getCurrFileName()), FileUtil.getPcmFileAbsolutePath("7001"+C.getCurrFileName()));
-
-                    C.sendData(0,"文件转换成功！");
+                    if (WavToPcm.convertAudioFiles(FileUtil.getWavFileAbsolutePath(fileName), FileUtil.getPcmFileAbsolutePath("7001"+fileName)) != null) {
+                        C.sendData(0,"文件转换成功！");
+                    } else {
+                        C.sendData(0,"convertAudioFiles fail！");
+                    }
 
                 } else {
                     // 合并音频失败
@@ -254,10 +271,10 @@ public class AudioUtil {
     /**
      * 将音频信息写入文件
      */
-    private static void writeDataTOFile(RecordStreamListener recordStreamListener) {
+    private static void writeDataTOFile(AudioRecord record, RecordStreamListener recordStreamListener) {
         // new一个byte数组用来存一些字节数据，大小为缓冲区大小
         byte[] audiodata = new byte[bufferSizeInBytes];
-        // If opening fails, the method returns before status becomes START, so no data is read.
+        // If opening fails, the method returns before any data is read.
         FileOutputStream fos = null;
 
         int readsize = 0;
@@ -286,16 +303,14 @@ public class AudioUtil {
             return;
         }
 
-        status = Status.STATUS_START;
-
-        while (status == Status.STATUS_START) {
+        while (status == Status.STATUS_START && record == audioRecord) {
             // The same buffer is reused on every read.
-            readsize = audioRecord.read(audiodata, 0, bufferSizeInBytes);
-            if (AudioRecord.ERROR_INVALID_OPERATION != readsize) {
+            readsize = record.read(audiodata, 0, bufferSizeInBytes);
+            if (readsize > 0) {
                 try {
-                    fos.write(audiodata);
+                    fos.write(audiodata, 0, readsize);
                     if(recordStreamListener != null) {
-                        recordStreamListener.recordOfByte(audiodata, 0, bufferSizeInBytes);
+                        recordStreamListener.recordOfByte(audiodata, 0, readsize);
                     }
 
                 } catch (IOException e) {

@@ -16,11 +16,10 @@ public class WavToPcm {
      * @param destPath 目标文件路径转换
      */
     public static String convertAudioFiles(String srcPath,String destPath) {
-            // Any failure is printed and swallowed. destPath is returned either way, even if the
-            // file is empty or missing.
+            // Any failure is printed, and null is returned in place of destPath.
+            FileInputStream fin = null;
+            FileOutputStream fout = null;
             try {
-                FileInputStream fin;
-                FileOutputStream fout;
                 // 原始文件
                 fin = new FileInputStream(srcPath);
                 fout = new FileOutputStream(destPath);
@@ -29,12 +28,13 @@ public class WavToPcm {
                 // 去掉44个字节的wav头
                 byte[] temp = Arrays.copyOfRange(buffer, 44, buffer.length);
                 fout.write(temp);
-                // Streams are closed only on success. On an exception they stay open.
-                IOUtils.closeQuietly(fin);
-                IOUtils.closeQuietly(fout);
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                return null;
+            } finally {
+                IOUtils.closeQuietly(fin);
+                IOUtils.closeQuietly(fout);
             }
        return destPath;
     }
@@ -57,7 +57,7 @@ public class WavToPcm {
           }
         }
         int num;
-    while((num=stream.read(buffer))!=-1){
+    while((num=stream.read(buffer))>0){
        bytestream.write(buffer,0,num);
     }
        byte[] data1= bytestream.toByteArray();

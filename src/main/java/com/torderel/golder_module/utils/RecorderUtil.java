@@ -12,6 +12,7 @@ import com.torderel.golder_module.record.RecordStreamListener;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class RecorderUtil {
@@ -30,7 +31,7 @@ public class RecorderUtil {
         // A name is generated only when none is set, so repeated init calls keep recording under
         // the same name until it is cleared elsewhere.
         if (fileName == null || "".equals(fileName)) {
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
             C.setCurrFileName(format1.format(new Date()));
         }
         // Only "wav" or "pcm" replace the format. Null, empty or any other value keeps the
@@ -55,14 +56,14 @@ public class RecorderUtil {
                 @Override
                 public void recordOfByte(byte[] data, int begin, int end) {
                     try {
-                        // The level is measured over the whole array; begin and end are not used.
-                        int db = DBLUtil.calcDBL(data, data.length);
+                        // The level and the data sent cover only the bytes read, from begin to end.
+                        int db = DBLUtil.calcDBL(Arrays.copyOfRange(data, begin, end), end - begin);
                         //录音分贝
                         if (db >= 0) {
                             C.sendData(1, db);
                         }
                         //录音音频数据
-                        C.sendData(2, C.gson().toJson(data));
+                        C.sendData(2, C.gson().toJson(Arrays.copyOfRange(data, begin, end)));
                     } catch (Exception e2) {
                         C.sendData(0, "在监听中出现了异常：" + e2.getMessage());
                     }

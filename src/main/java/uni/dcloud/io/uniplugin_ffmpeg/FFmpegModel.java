@@ -67,7 +67,7 @@ public class FFmpegModel extends WXModule {
      *
      * @param callback
      */
-    @JSMethod(uiThread = true)
+    @JSMethod(uiThread = false)
     public void FFmpegExcuteSync(JSONObject obj, JSCallback callback) {
         if (callback == null) {
             return;
@@ -102,7 +102,7 @@ public class FFmpegModel extends WXModule {
             @Override
             public void apply(final long executionId, final int rc) {
 
-                int cmd_rc = Config.getLastReturnCode();
+                int cmd_rc = rc;
                 JSONObject res = new JSONObject();
                 String message = "";
                 if (cmd_rc == 0) {
@@ -126,7 +126,7 @@ public class FFmpegModel extends WXModule {
     }
 
     //视频探测
-    @JSMethod(uiThread = true)
+    @JSMethod(uiThread = false)
     public void FFprobeExcute(JSONObject obj, JSCallback callback) {
 
         JSONObject res = new JSONObject();
@@ -248,7 +248,7 @@ public class FFmpegModel extends WXModule {
         JSONObject res = new JSONObject();
         String path = obj.getString(PATH);
         MediaInformation mediaInformation = FFprobe.getMediaInformation(path);
-        res.put("code","success");
+        res.put("code",mediaInformation != null ? "success" : "error");
         res.put("data",mediaInformation);
         callback.invokeAndKeepAlive(res);
     }

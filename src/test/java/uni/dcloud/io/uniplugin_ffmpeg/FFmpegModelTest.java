@@ -103,6 +103,8 @@ public class FFmpegModelTest {
         assertEquals("success", reply().getString("code"));
         call("FFprobeExcute", cmd("-i " + dir.getRoot() + "/missing.wav"));
         assertEquals("error", reply().getString("code"));
+        call("getMediaInfo", "{\"path\":\"" + dir.getRoot() + "/missing.wav\"}");
+        assertEquals("error", reply().getString("code"));
     }
 
     @Test
