@@ -57,13 +57,14 @@ public class RecorderUtil {
                 public void recordOfByte(byte[] data, int begin, int end) {
                     try {
                         // The level and the data sent cover only the bytes read, from begin to end.
-                        int db = DBLUtil.calcDBL(Arrays.copyOfRange(data, begin, end), end - begin);
+                        byte[] read = Arrays.copyOfRange(data, begin, end);
+                        int db = DBLUtil.calcDBL(read, read.length);
                         //录音分贝
                         if (db >= 0) {
                             C.sendData(1, db);
                         }
                         //录音音频数据
-                        C.sendData(2, C.gson().toJson(Arrays.copyOfRange(data, begin, end)));
+                        C.sendData(2, C.gson().toJson(read));
                     } catch (Exception e2) {
                         C.sendData(0, "在监听中出现了异常：" + e2.getMessage());
                     }
