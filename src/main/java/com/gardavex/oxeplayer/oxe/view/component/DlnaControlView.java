@@ -175,11 +175,11 @@ public class DlnaControlView extends FrameLayout implements IControlComponent, V
     public void onPlayerStateChanged(int playerState) {
         switch (playerState) {
             // 普通模式
-            case 10:
+            case ControlWrapper.PLAYER_NORMAL:
                 mFullScreen.setSelected(false);
                 break;
             // 全屏模式
-            case 11:
+            case ControlWrapper.PLAYER_FULL_SCREEN:
                 mFullScreen.setSelected(true);
                 break;
         }
