@@ -45,7 +45,7 @@ public class DlnaControlView extends FrameLayout implements IControlComponent, V
     private TextView mTotalTime;
     private Device mCurDevice;
     private IController mController;
-    private int currentDuration = 0;
+    private int currentPosition = 0;
     private int totalDuration = 0;
     private AudioManager audioManager;
     private Button mPower;
@@ -163,12 +163,12 @@ public class DlnaControlView extends FrameLayout implements IControlComponent, V
     }
 
     @Override
-    public void onVisibilityChanged(boolean b, Animation animation) {
+    public void onVisibilityChanged(boolean isVisible, Animation animation) {
 
     }
 
     @Override
-    public void onPlayStateChanged(int i) {
+    public void onPlayStateChanged(int playState) {
     }
 
     @Override
@@ -233,7 +233,7 @@ public class DlnaControlView extends FrameLayout implements IControlComponent, V
                 mPlayButton.setSelected(true);
                 // Resume passes the last position reported by the device, in seconds, or 0 if no
                 // update has arrived yet.
-                mController.resume(mCurDevice, currentDuration);
+                mController.resume(mCurDevice, currentPosition);
             }
         } else if (id == R.id.iv_power) {
             // Stop the device first, then restore the local player, then notify.
@@ -426,7 +426,7 @@ public class DlnaControlView extends FrameLayout implements IControlComponent, V
 
             @Override
             public void onProgressUpdated(int position) {
-                currentDuration = position;
+                currentPosition = position;
                 // The totalDuration guard prevents dividing by zero before the device reports a
                 // duration. While dragging, nothing is updated or reported, not even completion.
                 if (!mIsDragging && totalDuration > 0) {
@@ -434,14 +434,14 @@ public class DlnaControlView extends FrameLayout implements IControlComponent, V
                     // Positions from the device are in seconds, so the time text multiplies by
                     // 1000. The ratio is taken in double so integer division does not give 0.
                     // Example: position 30 of total 120 with max 1000 gives 250.
-                    int pos = (int) (currentDuration * 1.0 / totalDuration * mVideoProgress.getMax());
+                    int pos = (int) (currentPosition * 1.0 / totalDuration * mVideoProgress.getMax());
                     mVideoProgress.setProgress(pos);
                     if (mCurrTime != null)
-                        mCurrTime.setText(PlayerUtils.stringForTime(currentDuration * 1000));
+                        mCurrTime.setText(PlayerUtils.stringForTime(currentPosition * 1000));
                     try {
                         JSONObject object = new JSONObject();
                         object.put("duration", totalDuration);
-                        object.put("position", currentDuration);
+                        object.put("position", currentPosition);
                         object.put("code", 28);
                         if (listener != null) {
                             listener.onClick(object);
@@ -449,7 +449,7 @@ public class DlnaControlView extends FrameLayout implements IControlComponent, V
                         // Completion is detected here, after the code 28 progress event. It hides
                         // the overlay and restarts the local player, but it does not stop the
                         // device.
-                        if (currentDuration >= totalDuration) {
+                        if (currentPosition >= totalDuration) {
                             DlnaControlView.this.dlnaHide();
                             JSONObject finishObject = new JSONObject();
                             finishObject.put("text", "投屏播放完成");
