@@ -102,20 +102,19 @@ public class FFmpegModel extends WXModule {
             @Override
             public void apply(final long executionId, final int rc) {
 
-                int cmd_rc = rc;
                 JSONObject res = new JSONObject();
                 String message = "";
-                if (cmd_rc == 0) {
-                    message = String.format("Async command execution completed successfully.");
+                if (rc == 0) {
+                    message = "Async command execution completed successfully.";
                     Log.i(Config.TAG, message);
                     res.put("code", "success");
 
-                } else if (cmd_rc == 255) {
-                    message = String.format("Async command execution cancelled by user.");
+                } else if (rc == 255) {
+                    message = "Async command execution cancelled by user.";
                     Log.i(Config.TAG, message);
                     res.put("code", "cancel");
                 } else {
-                    message = String.format("Async command execution failed with rc=%d.", cmd_rc);
+                    message = String.format("Async command execution failed with rc=%d.", rc);
                     Log.i(Config.TAG, message);
                     res.put("code", "error");
                 }
