@@ -81,8 +81,8 @@ public class AudioUtil {
     public static void createDefaultAudio() {
         // 获得缓冲区字节大小
         bufferSizeInBytes = AudioRecord.getMinBufferSize(AUDIO_SAMPLE_RATE,
-                (int) AUDIO_CHANNEL, AUDIO_ENCODING);
-        audioRecord = new AudioRecord(AUDIO_INPUT, AUDIO_SAMPLE_RATE, (int) AUDIO_CHANNEL,
+                AUDIO_CHANNEL, AUDIO_ENCODING);
+        audioRecord = new AudioRecord(AUDIO_INPUT, AUDIO_SAMPLE_RATE, AUDIO_CHANNEL,
                 AUDIO_ENCODING, bufferSizeInBytes);
         status = Status.STATUS_READY;
     }
