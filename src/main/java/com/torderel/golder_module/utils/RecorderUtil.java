@@ -19,10 +19,10 @@ public class RecorderUtil {
     private static AudioUtil recorder = null;
     private static String fileFormat = "pcm";
 
-    public static void init(String format, Activity activity, Context context, UniJSCallback data) {
+    public static void init(String format, Activity activity, Context context, UniJSCallback callback) {
         C.activity(activity);
         C.context(context);
-        C.callback(data);
+        C.callback(callback);
 
         if (null == recorder) {
             recorder = AudioUtil.getInstance();
@@ -31,8 +31,8 @@ public class RecorderUtil {
         // A name is generated only when none is set, so repeated init calls keep recording under
         // the same name until it is cleared elsewhere.
         if (fileName == null || "".equals(fileName)) {
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
-            C.setCurrFileName(format1.format(new Date()));
+            SimpleDateFormat nameFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            C.setCurrFileName(nameFormat.format(new Date()));
         }
         // Only "wav" or "pcm" replace the format. Null, empty or any other value keeps the
         // previous choice, which starts as pcm and is static, so it carries across init calls.
