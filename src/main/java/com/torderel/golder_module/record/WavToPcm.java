@@ -24,7 +24,7 @@ public class WavToPcm {
                 fin = new FileInputStream(srcPath);
                 fout = new FileOutputStream(destPath);
                 // 读入原始文件
-                byte[] buffer = InputStreamToByte(fin);
+                byte[] buffer = inputStreamToByte(fin);
                 // 去掉44个字节的wav头
                 byte[] temp = Arrays.copyOfRange(buffer, 44, buffer.length);
                 fout.write(temp);
@@ -39,7 +39,7 @@ public class WavToPcm {
        return destPath;
     }
 
-    private static byte[] InputStreamToByte(FileInputStream stream) throws IOException {
+    private static byte[] inputStreamToByte(FileInputStream stream) throws IOException {
         ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
       byte[] buffer;
       long inSize=stream.getChannel().size();//返回此通道文件的当前大小
@@ -60,9 +60,9 @@ public class WavToPcm {
     while((num=stream.read(buffer))>0){
        bytestream.write(buffer,0,num);
     }
-       byte[] data1= bytestream.toByteArray();
+       byte[] data= bytestream.toByteArray();
        IOUtils.closeQuietly(bytestream);
-       return data1;
+       return data;
     }
 
 

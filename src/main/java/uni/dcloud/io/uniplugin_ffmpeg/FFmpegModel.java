@@ -224,12 +224,12 @@ public class FFmpegModel extends WXModule {
         for (int i = 0; i < executions.size(); i++) {
             final FFmpegExecution execution = executions.get(i);
 
-            JSONObject tmp = new JSONObject();
-            tmp.put("id", execution.getExecutionId());
-            tmp.put("startTime", execution.getStartTime());
-            tmp.put("command", execution.getCommand());
+            JSONObject item = new JSONObject();
+            item.put("id", execution.getExecutionId());
+            item.put("startTime", execution.getStartTime());
+            item.put("command", execution.getCommand());
 
-            res.put(String.valueOf(i), tmp);
+            res.put(String.valueOf(i), item);
 
             Log.d(TAG, String.format("Execution %d = id:%d, startTime:%s, command:%s.", i, execution.getExecutionId(), execution.getStartTime(), execution.getCommand()));
         }
