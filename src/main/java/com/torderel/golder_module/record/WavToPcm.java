@@ -26,8 +26,7 @@ public class WavToPcm {
                 // 读入原始文件
                 byte[] buffer = inputStreamToByte(fin);
                 // 去掉44个字节的wav头
-                byte[] temp = Arrays.copyOfRange(buffer, 44, buffer.length);
-                fout.write(temp);
+                fout.write(Arrays.copyOfRange(buffer, 44, buffer.length));
 
             } catch (Exception e) {
                 System.out.println(e.getMessage());
